@@ -90,9 +90,10 @@ public class Event extends Item{
 	    for (String str : strArr) {
 	      char[] stringArray = str.trim().toCharArray();
 	      // Only the first letter of each word is raised and the rest keep their case, so
-	      // "HAPPY_hour" gives "HAPPY Hour". An empty word has no index 0 and throws
-	      // ArrayIndexOutOfBoundsException; it comes from an empty value or a leading or doubled
-	      // underscore.
+	      // "HAPPY_hour" gives "HAPPY Hour".
+	      // empty type or repeated separators leave empty words
+	      if (stringArray.length == 0)
+	        continue;
 	      stringArray[0] = Character.toUpperCase(stringArray[0]);
 	      str = new String(stringArray);
 	      res.append(str).append(" ");

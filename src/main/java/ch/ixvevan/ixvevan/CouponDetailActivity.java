@@ -49,6 +49,7 @@ import ch.ixvevan.json.JStatObject;
 import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
 
+import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -145,7 +146,7 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 				} else {
 					if (detail != null) {
 						Locale currentLocale = getResources().getConfiguration().locale;
-						limited.setText(getString(R.string.coupon_limited) + ", " + getString(R.string.only) + " " + NumberFormat.getNumberInstance(currentLocale).format(coupon.getLimit()) + " " + getString(R.string.available));
+						limited.setText(getString(R.string.coupon_limited) + ", " + getString(R.string.only) + " " + NumberFormat.getNumberInstance(currentLocale).format(coupon.getLimit() - coupon.getLimitCounter()) + " " + getString(R.string.available));
 					}		
 					buttonUseDiscount.setVisibility(View.VISIBLE);
 					buttonUseDiscount.setText(R.string.request_coupon);
@@ -541,7 +542,7 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 		// A wildcard type lets the intent carry both the image link and the text.
 		shareIntent.setType("*/*");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, imageUrl);
-		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_name_coupon) + coupon.getVenueName() + ": " + descr + getString(R.string.share_until) + "data");		
+		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_name_coupon) + coupon.getVenueName() + ": " + descr + getString(R.string.share_until) + DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(coupon.getExpireDate()));		
 		return shareIntent;
 	}
 	
@@ -652,6 +653,7 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 						Intent myIntent = new Intent(this, RegistrationActivity.class);
 						myIntent.putExtra("COUPON_ID", coupon.getIdCoupon());
 						myIntent.putExtra("COUPON_SOLDOUT_VALUE", coupon.getLimit());
+						myIntent.putExtra("COUPON_NAME", coupon.getName());
 						// Request code 1 identifies the registration flow in onActivityResult.
 						startActivityForResult(myIntent, 1);
 					}

@@ -93,8 +93,8 @@ public class ItemsListActivityFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
 
-        // Section rows are headers and open nothing. On a plain click only coupon, offer and event
-        // rows open a detail screen; contest and venue rows do nothing here.
+        // Section rows are headers and open nothing. Coupon, offer, event and contest rows open
+        // their detail screen; venue rows do nothing here.
         if(items.get(position).isSection() == false){
             ILItem item = items.get(position);
             // Uses exact class comparison, so a subclass of these item types matches no branch.
@@ -110,6 +110,10 @@ public class ItemsListActivityFragment extends ListFragment {
                 // Open Event
                 EventItem event = ((EventItem)item);
                 openEventDetail(event.idEvent);
+            }else if(item.getClass() == ContestItem.class){
+                // Open Contest
+                ContestItem contest = ((ContestItem)item);
+                openContestDetail(contest.idContest);
             }
         }
 
@@ -139,7 +143,6 @@ public class ItemsListActivityFragment extends ListFragment {
                 // Open Details...
                 ILItem detailItem = items.get(info.position);
 
-                // Unlike the plain click, the detail action also opens contests.
                 if(detailItem.getClass() == CouponItem.class ){
                     // Open Coupon
                     CouponItem coupon = ((CouponItem)detailItem);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.ixvevan.global.DateUtility;
+import ch.ixvevan.global.DomainServerUtility;
 import ch.ixvevan.global.Global;
 import ch.ixvevan.ixvevan.R;
 
@@ -25,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Renders a mixed list of ILItem rows. Section headers, coupons, offers, events, contests and the
- * empty placeholder each inflate their own layout.
+ * Renders a mixed list of ILItem rows. Section headers, coupons, offers, events, contests, venues
+ * and the empty placeholder each inflate their own layout.
  */
 @SuppressLint("UseValueOf")
 public class CEOAdapter extends ArrayAdapter<ILItem> {
@@ -58,7 +59,7 @@ public class CEOAdapter extends ArrayAdapter<ILItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Types are matched by exact class, so subclasses fall through. A null item, or one
-        // matching no branch below (HelpItem, VenueItem, VenueProfileItem), returns convertView
+        // matching no branch below (HelpItem, VenueProfileItem), returns convertView
         // unchanged, and that may be null. Every matched row inflates a fresh view and does not
         // reuse convertView.
         View v = convertView;
@@ -337,6 +338,22 @@ public class CEOAdapter extends ArrayAdapter<ILItem> {
                         else
                             date.setTextColor(Color.GRAY);
                         date.setText(new DateUtility().calculateNumbersOfDaysOrHoursBetweenNowAndDate(coi.date, context));
+                    }
+                } else if (i.getClass() == VenueItem.class) {
+                    final VenueItem vi = (VenueItem) i;
+                    v = inflater.inflate(R.layout.list_item_venue, null);
+                    final ImageView iconImg = (ImageView) v.findViewById(R.id.list_item_entry_drawable);
+                    final TextView title = (TextView) v.findViewById(R.id.list_item_entry_title);
+                    final TextView summary = (TextView) v.findViewById(R.id.list_item_entry_summary);
+                    if (iconImg != null) {
+                        final String image_url = String.format(DomainServerUtility.ICON_IMAGE_FORMAT, Global.HTTP_SERVER, vi.idUser, vi.icon);
+                        Picasso.with(context).load(image_url).placeholder(R.drawable.placeholdericon).into(iconImg);
+                    }
+                    if (title != null) {
+                        title.setText(vi.title);
+                    }
+                    if (summary != null) {
+                        summary.setText(vi.subtitle);
                     }
                 } else if (i.getClass() == EmptyItem.class) {
                     // This row shows fixed text only, because EmptyItem carries no data.
