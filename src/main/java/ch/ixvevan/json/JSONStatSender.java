@@ -53,7 +53,7 @@ public class JSONStatSender extends AsyncTask<JSONObject, Void, JSONObject> {
 			System.out.println(params[0].toString());
 
 			urlConnection.setRequestMethod("POST");
-			urlConnection.setRequestProperty("text/html", HTTP.CONTENT_TYPE);
+			urlConnection.setRequestProperty(HTTP.CONTENT_TYPE, "text/html");
 			urlConnection.setRequestProperty("Accept", "application/json");
 			urlConnection.setRequestProperty("Content-type", "application/json");
 			urlConnection.setDoOutput(true);
