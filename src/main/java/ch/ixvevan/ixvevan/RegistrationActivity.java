@@ -72,20 +72,22 @@ public class RegistrationActivity extends ActionBarActivity {
     public void sendRegistration(View v) {
         SharedPreferences.Editor editor = getSharedPreferences(Global.PREFERENCES_NAME, 0).edit();
         JSONObject registration = new JSONObject();
+        EditText empty = null;
         try {
             for (int i = 0; i < FIELDS.length; i++) {
                 EditText field = (EditText) findViewById(FIELDS[i]);
                 String value = field.getText().toString().trim();
                 editor.putString(PREFERENCES[i], value);
-                if (value.isEmpty()) {
-                    editor.commit();
-                    field.setError(getString(R.string.field_required, field.getHint()));
-                    field.requestFocus();
-                    return;
-                }
+                if (value.isEmpty() && empty == null)
+                    empty = field;
                 registration.put(KEYS[i], value);
             }
             editor.commit();
+            if (empty != null) {
+                empty.setError(getString(R.string.field_required, empty.getHint()));
+                empty.requestFocus();
+                return;
+            }
             registration.put("app_id", Global.APP_ID);
             registration.put("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             registration.put("type", coupon ? "coupon" : "contest");
