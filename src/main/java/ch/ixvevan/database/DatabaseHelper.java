@@ -1524,7 +1524,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    values.put("description", c.getString("description"));
 		    values.put("email",(c.getString("email")));
 		    values.put("facebook",c.getString("facebook"));
-		    values.put("favorite", false);
 		    values.put("icon_url",c.getString("icon"));
 		    // The value is stored as text as received; REAL column affinity converts numeric text
 		    // to a number.
@@ -1541,6 +1540,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    	values.put("modification_date", formatterDateHour.format(new Date()));
 		    	db.update(TABLE_VENUE, values, "venue_id =?", new String[]{c.getString("venue_id")});
 		    } else {
+		    	// A new venue is no favourite store yet; an update keeps the user's choice.
+		    	values.put("favorite", false);
 		    	values.put("creation_date", formatterDateHour.format(new Date()));
 		    	values.put("modification_date", formatterDateHour.format(new Date()));
 		    	db.insert(TABLE_VENUE, null, values);
