@@ -771,8 +771,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 	
 	/**
-	 * Both bounds are exclusive. end is bound first because it fills the "< ?" placeholder, and
-	 * start fills "> ?". Events are matched on date (the event time) and contests on expire_date.
+	 * Both bounds are inclusive. end is bound first because it fills the "<= ?" placeholder, and
+	 * start fills ">= ?". Events are matched on date (the event time) and contests on expire_date.
 	 */
 	public ArrayList<ILItem> getItemsWithDatesBoundary(Date start, Date end){
 		ArrayList<ILItem> itemList = new ArrayList<ILItem>();  
@@ -781,7 +781,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  String query;
 	  SQLiteDatabase db = this.getReadableDatabase();
 	                                        
-	  query = SELECT_COUPON_FOR_CELL + "WHERE date < datetime(?) AND date > datetime(?) AND coupon.venue_id = venue.venue_id";
+	  query = SELECT_COUPON_FOR_CELL + "WHERE date <= datetime(?) AND date >= datetime(?) AND coupon.venue_id = venue.venue_id";
     Cursor cursor = db.rawQuery(query, new String[]{formatterDateHour.format(end), formatterDateHour.format(start)});
 	                                             
 	  CouponItem c;
@@ -800,7 +800,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  }
 	  cursor.close();
 	  
-	query = SELECT_CONTEST_FOR_CELL + "WHERE expire_date < datetime(?) AND expire_date > datetime(?) AND contest.venue_id = venue.venue_id";
+	query = SELECT_CONTEST_FOR_CELL + "WHERE expire_date <= datetime(?) AND expire_date >= datetime(?) AND contest.venue_id = venue.venue_id";
     cursor = db.rawQuery(query, new String[]{formatterDateHour.format(end), formatterDateHour.format(start)});
     
     ContestItem n;
@@ -820,7 +820,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     cursor.close();
 	  
-    query = SELECT_EVENT_FOR_CELL + "WHERE date < datetime(?) AND date > datetime(?) AND event.venue_id = venue.venue_id";
+    query = SELECT_EVENT_FOR_CELL + "WHERE date <= datetime(?) AND date >= datetime(?) AND event.venue_id = venue.venue_id";
     cursor = db.rawQuery(query, new String[]{formatterDateHour.format(end), formatterDateHour.format(start)});
     
     EventItem e;
@@ -839,7 +839,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     cursor.close();
 	   
-	  query = SELECT_OFFER_FOR_CELL + "WHERE date < datetime(?) AND date > datetime(?) AND offer.venue_id = venue.venue_id";
+	  query = SELECT_OFFER_FOR_CELL + "WHERE date <= datetime(?) AND date >= datetime(?) AND offer.venue_id = venue.venue_id";
     cursor = db.rawQuery(query, new String[]{formatterDateHour.format(end), formatterDateHour.format(start)});
     
     OfferItem o;

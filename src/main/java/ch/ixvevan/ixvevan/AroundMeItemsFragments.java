@@ -1,5 +1,6 @@
 package ch.ixvevan.ixvevan;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -211,6 +212,13 @@ public class AroundMeItemsFragments extends ListFragment {
         startActivity(myIntent);
     }
 
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A coupon screen that changed something returns RESULT_OK: reload, so viewed rows turn grey.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+            loadAroundMeItems();
+    }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import ch.ixvevan.database.DatabaseHelper;
 import ch.ixvevan.listview.CEOAdapter;
+import ch.ixvevan.listview.ContestItem;
 import ch.ixvevan.listview.CouponItem;
 import ch.ixvevan.listview.EventItem;
 import ch.ixvevan.listview.ILItem;
@@ -19,7 +20,7 @@ import ch.ixvevan.listview.VenueItem;
 import java.util.ArrayList;
 
 /**
- * Lists favorite coupons, offers, events and venues together with section headers. It reloads on
+ * Lists favorite coupons, offers, events, contests and venues together with section headers. It reloads on
  * every resume so changes made in detail screens appear.
  */
 public class FavoritesFragment extends ListFragment {
@@ -94,6 +95,15 @@ public class FavoritesFragment extends ListFragment {
 	    		 Intent myIntent = new Intent(getActivity(), EventDetailActivity.class);
 	    		 myIntent.putExtra("EXTRA_TITLE", "Test");
 	    		 myIntent.putExtra("EVENT_ID", eventItem.idEvent);
+				 getActivity().startActivity(myIntent);
+				 
+			 //contest
+	    	 }else if(item.getClass() == ContestItem.class){
+	    		 
+	    		 ContestItem contestItem = (ContestItem) item;
+	    		 
+	    		 Intent myIntent = new Intent(getActivity(), ContestDetailActivity.class);
+	    		 myIntent.putExtra("CONTEST_ID", contestItem.idContest);
 				 getActivity().startActivity(myIntent);
 				 
 			 //venue

@@ -116,10 +116,9 @@ public class FeaturedFragment extends ListFragment{
 		listDates.add(cal.getTime());
 
 		// ...then move to the last second of the last day of the week
-		cal.add(Calendar.DATE, 6);
-		cal.add(Calendar.HOUR_OF_DAY, 23);
-		cal.add(Calendar.MINUTE, 59);
-		cal.add(Calendar.SECOND, 59);
+		// (counted back from the next week's start, so a clock change in the week moves nothing)
+		cal.add(Calendar.DATE, 7);
+		cal.add(Calendar.SECOND, -1);
 		System.out.println("End: " + cal.getTime().toString());
 		listDates.add(cal.getTime());
 		return listDates;
