@@ -83,6 +83,11 @@ def secret(rec):
     return None if code is None or str(code) == "" else str(code)
 
 
+def wrong_code(rec, code):
+    """True when the item needs a code and code is not it."""
+    return secret(rec) is not None and code != secret(rec)
+
+
 class Store:
     """The data file's items with the time each last changed, plus the in-memory state."""
 
@@ -197,7 +202,7 @@ class Store:
         limit = to_int(entry["rec"].get("limit")) if entry else 0
         if limit <= 0:
             return ERROR
-        if secret(entry["rec"]) and code != secret(entry["rec"]):
+        if wrong_code(entry["rec"], code):
             return {"result": "wrong_code"}
         counter = self.counters[coupon_id]
         if counter[0] >= limit:
@@ -224,7 +229,7 @@ class Store:
         code = None if body.get("code") is None else str(body["code"])
         if kind == "coupon":
             result = self.take_number(item_id, code)
-        elif secret(entry["rec"]) and code != secret(entry["rec"]):
+        elif wrong_code(entry["rec"], code):
             result = {"result": "wrong_code"}
         else:
             result = {"result": "ok"}

@@ -171,18 +171,17 @@ public class RegistrationActivity extends ActionBarActivity {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
-            DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    finish();
-                }
-            };
             if (result == 0) {
                 setResult(RESULT_OK);
                 finish();
             } else if (result == -1) {
                 // The caller reloads the coupon and shows it sold out.
                 setResult(RESULT_OK);
-                showAlert(R.string.sold_out, R.string.sorry_coupon_soldout, close);
+                showAlert(R.string.sold_out, R.string.sorry_coupon_soldout, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
             } else if (result == -2) {
                 showAlert(R.string.no_internet_connection, R.string.no_internet_connection_description, null);
             } else if (result == -5) {

@@ -54,6 +54,7 @@ public class VenueProfile extends ActionBarActivity implements DownloaderAsyncTa
     private Venue venue;
     private Menu menu;
     private ArrayList<ILItem> items = new ArrayList<ILItem>();
+    private HelpItemAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,8 @@ public class VenueProfile extends ActionBarActivity implements DownloaderAsyncTa
         setTitle(extras.getString("EXTRA_TITLE", ""));
 
         ListView list = (ListView) findViewById(android.R.id.list);
-        list.setAdapter(new HelpItemAdapter(this, items));
+        adapter = new HelpItemAdapter(this, items);
+        list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openRow((VenueProfileItem) items.get(position));
@@ -100,7 +102,7 @@ public class VenueProfile extends ActionBarActivity implements DownloaderAsyncTa
         addRow(venue.getFacebook(), TYPE_LINK);
         addRow(venue.getTwitter(), TYPE_LINK);
         items.add(new VenueProfileItem(getString(R.string.items), TYPE_ITEMS));
-        ((HelpItemAdapter) ((ListView) findViewById(android.R.id.list)).getAdapter()).notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
 
         if (menu != null)
             updateMenuIcons();
