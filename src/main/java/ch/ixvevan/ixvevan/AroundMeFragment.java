@@ -239,9 +239,9 @@ public class AroundMeFragment extends Fragment implements LocationListener {
         @Override
         public int getItemPosition(Object object) {
             // FragmentPagerAdapter reattaches an existing page by tag instead of calling getItem.
-            // Removing the page first and returning POSITION_NONE makes the pager call getItem
+            // Removing the page at once and returning POSITION_NONE makes the pager call getItem
             // again with fresh coordinates.
-            mFragmentManager.beginTransaction().remove((Fragment) object).commit();
+            mFragmentManager.beginTransaction().remove((Fragment) object).commitNow();
             return POSITION_NONE;
         }
 

@@ -62,6 +62,9 @@ public class AroundMeTest extends Harness {
         Location lugano = new Location(LocationManager.NETWORK_PROVIDER);
         lugano.setLatitude(46.0);
         lugano.setLongitude(8.95);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(lugano);
+        idle();
+        assertEquals("k1 o1 e1 c1", rows(list(a)));
         locations(true, lugano);
         shadowOf(a).clickMenuItem(8);
         idle();
