@@ -83,7 +83,8 @@ public class Event extends Item{
 
 	// Turns e.g. "happy_hour" into "Happy Hour"
 	public String getDiscountType() {
-		// A null discountType throws NullPointerException here.
+		if (discountType == null)
+			return "";
 		String t = discountType.replace("_", " ");
 		StringBuffer res = new StringBuffer();
 	    String strArr[] = t.split(" ");

@@ -493,9 +493,7 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 		        })
 		        .setNegativeButton(R.string.share, new DialogInterface.OnClickListener() {       
 		            public void onClick(DialogInterface dialog, int which) {
-		                // This goes through onOptionsItemSelected, where the share item falls to
-		                // the default case and is handled by the superclass.
-		                onOptionsItemSelected(menu.findItem(R.id.menu_share));
+		                startActivity(Intent.createChooser(createShareIntent(), getString(R.string.share)));
 		            }
 		        })
 		        .setIcon(R.drawable.ic_launcher)
@@ -713,12 +711,16 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("onActivityResult");
 		// After a successful registration the coupon is reloaded from the database, because the
-		// registration stored the personal number there rather than in this object.
+		// registration stored the personal number there rather than in this object. Storing the
+		// number also marked it a favourite there, so the flag from before is kept for the check
+		// below.
 		if (requestCode == 1) {
 			if(resultCode == RESULT_OK){   
 				// If coming from register we show the Facebook alert
 		        DatabaseHelper db = DatabaseHelper.getInstance(this);
+		        boolean favorite = coupon.isFavorite();
 		        coupon = db.getCoupon(couponID);
+		        coupon.setFavorite(favorite);
 				needUpdatePreviousActivity = true;
 		        updateView();
 
@@ -819,7 +821,6 @@ public class CouponDetailActivity extends ActionBarActivity implements Downloade
 				    			  // The coupon was obtained, we store its personal number
 				    			  int pCNumber = Integer.valueOf(json.get("limit").toString());
 				    			  coupon.setPersonalCNumber(pCNumber);
-				    			  coupon.setFavorite(true);
 				    			  db.setPersonalCouponNumber(coupon.getIdCoupon(), pCNumber);
 				    			  return 0;
 				    		  }

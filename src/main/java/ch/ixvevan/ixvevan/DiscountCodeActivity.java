@@ -67,9 +67,15 @@ public class DiscountCodeActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        // Stops the timer from closing the screen after it is no longer visible. The timer starts
-        // only in onCreate, so returning to the screen later does not restart it.
+        // Stops the timer from closing the screen after it is no longer visible. onRestart starts
+        // it again.
         cdt.cancel();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        cdt.start();
     }
 
     @Override

@@ -305,6 +305,9 @@ public class FeaturedFragment extends ListFragment{
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Every attached fragment is offered the selection; only the shown tab's list holds it.
+		if (!getUserVisibleHint())
+			return false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.action_detail:

@@ -38,6 +38,8 @@ public class HelpSupportFragment extends ListFragment{
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_support_help, container, false);
 
+		// The view is built again on the same fragment when it returns, e.g. from the back stack.
+		items.clear();
 		//First section help us
 		items.add(new SectionItem(getString(R.string.help)));
 		items.add(new HelpItem(getString(R.string.general_feedback)));

@@ -39,7 +39,7 @@ public class JSONStatSender extends AsyncTask<JSONObject, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(JSONObject... params) {
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		StringBuilder content = new StringBuilder();
 
 		try {
@@ -75,6 +75,10 @@ public class JSONStatSender extends AsyncTask<JSONObject, Void, JSONObject> {
 			e.printStackTrace();	
 			// Null tells onPostExecute that the send failed.
 			return null;
+		} finally {
+			// Also closes the streams that an exception left open.
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		JSONObject jObj = null;

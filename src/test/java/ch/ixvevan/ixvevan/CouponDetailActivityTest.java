@@ -14,6 +14,7 @@ import java.util.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -94,6 +95,7 @@ public class CouponDetailActivityTest extends ScreenTest {
         assertEquals("Your coupon number is 3 | Use coupon", limited(a));
         assertEquals("Registration completed, Your coupon number is 3", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_favorites, favouriteIcon(a));
+        assertTrue(stat(0, "coupon", 3, 1));
         assertEquals(3, db.getCoupon(3).getPersonalCNumber());
         assertEquals(3, useDiscount(a).getIntExtra("EXTRA_PERSONAL_C_NUMBER", 0));
         assertEquals("Your coupon number is 3 | Use coupon", limited(coupon(3)));
@@ -148,7 +150,22 @@ public class CouponDetailActivityTest extends ScreenTest {
         Intent form = register(a);
         assertEquals(3, form.getIntExtra("COUPON_SOLDOUT_VALUE", 0));
         assertTrue(requested("POST /w-s5/registration/ ").get(0).contains("\"type\":\"coupon\",\"id\":4"));
+        assertTrue(stat(0, "coupon", 4, 1));
         assertEquals("Your coupon number is 2 | Use coupon", limited(a));
         assertEquals(2, useDiscount(a).getIntExtra("EXTRA_PERSONAL_C_NUMBER", 0));
+    }
+
+    @Test
+    public void sharePromptSharesTheCoupon() throws Exception {
+        loadSample();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.unattimograffiti.graffiti", 0).edit()
+                .putBoolean("LikeAppFacebook", true).putBoolean("RateAppStore", true).commit();
+        CouponDetailActivity a = coupon(1);
+        while (ShadowAlertDialog.getLatestAlertDialog() == null)
+            a.askForShare();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(share(a), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 }

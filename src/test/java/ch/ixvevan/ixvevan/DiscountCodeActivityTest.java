@@ -33,7 +33,7 @@ public class DiscountCodeActivityTest extends ScreenTest {
     }
 
     @Test
-    public void withoutANumberHidesItAndStopsCountingOnceHidden() throws Exception {
+    public void withoutANumberHidesItAndCountsOnlyWhileShown() throws Exception {
         loadSample();
         ActivityController<DiscountCodeActivity> c = Robolectric.buildActivity(DiscountCodeActivity.class,
                 useDiscount(open(OfferDetailActivity.class, "OFFER_ID", 1))).setup();
@@ -43,5 +43,8 @@ public class DiscountCodeActivityTest extends ScreenTest {
         c.pause().stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(c.get().isFinishing());
+        c.restart().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(c.get().isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -210,6 +211,12 @@ public class FeaturedTest extends Harness {
         opened(a, CouponDetailActivity.class, "COUPON_ID", 1);
         f.onContextItemSelected(longPress(R.id.action_venue, 3));
         assertEquals("", opened(a, VenueProfile.class, "VENUE_ID", 1).getStringExtra("EXTRA_TITLE"));
+        f.setUserVisibleHint(false);
+        FeaturedFragment offers = FeaturedFragment.newInstance(4);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.container, offers).commitNow();
+        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, longPress(R.id.action_detail, 1));
+        opened(a, OfferDetailActivity.class, "OFFER_ID", 1);
+        a.getSupportFragmentManager().beginTransaction().remove(offers).commitNow();
 
         shadowOf(l).performItemClick(1);
         Intent i = opened(a, CouponDetailActivity.class, "COUPON_ID", 2);

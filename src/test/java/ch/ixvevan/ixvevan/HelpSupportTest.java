@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,7 +35,11 @@ public class HelpSupportTest extends Harness {
     @Test
     public void mailShareWebTwitterAndFacebookRowsStartTheirIntents() throws Exception {
         MainActivity a = FeaturedTest.open(10);
+        Fragment help = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(help).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(help).commitNow();
         ListView l = list(a);
+        assertEquals(11, l.getAdapter().getCount());
         ShadowActivity s = shadowOf(a);
         String[] subjects = {"Feedback", "Bug Android", "Feature Android", "Become a partner request"};
         for (int p = 1; p <= 4; p++) {
