@@ -126,12 +126,11 @@ public class AroundMeItemsFragments extends ListFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean ci = false;
+        boolean retValue = false;
         // The cast holds because the menu is registered only on this ListView, whose context info
         // is AdapterContextMenuInfo.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         ILItem listi = null;
-        CouponItem itemci = null;
         switch (item.getItemId()) {
             case R.id.action_detail:
 
@@ -139,8 +138,8 @@ public class AroundMeItemsFragments extends ListFragment {
                 // other type opens nothing here, yet the selection is still reported as handled.
                 listi = items.get(info.position);
                 if (listi.getClass() == CouponItem.class) {
-                    itemci = (CouponItem) listi;
-                    openCouponDetail(itemci.idCoupon);
+                    CouponItem coupon = (CouponItem) listi;
+                    openCouponDetail(coupon.idCoupon);
                 } else if (listi.getClass() == OfferItem.class) {
                     OfferItem offer = (OfferItem) listi;
                     openOfferDetail(offer.idOffer);
@@ -151,15 +150,15 @@ public class AroundMeItemsFragments extends ListFragment {
                     ContestItem contest = (ContestItem) listi;
                     openContestDetail(contest.idContest);
                 }
-                ci = true;
+                retValue = true;
                 break;
             // Only a VenueItem supplies its title. The other types pass an empty title with their
             // venue id.
             case R.id.action_venue:
                 listi = items.get(info.position);
                 if (listi.getClass() == CouponItem.class) {
-                    itemci = (CouponItem) listi;
-                    openVenueProfile(itemci.idVenue, "");
+                    CouponItem coupon = (CouponItem) listi;
+                    openVenueProfile(coupon.idVenue, "");
                 } else if (listi.getClass() == OfferItem.class) {
                     OfferItem offer = (OfferItem) listi;
                     openVenueProfile(offer.idVenue,"");
@@ -173,12 +172,12 @@ public class AroundMeItemsFragments extends ListFragment {
                     VenueItem venue = (VenueItem) items.get(info.position);
                     openVenueProfile(venue.idVenue, venue.title);
                 }
-                ci = true;
+                retValue = true;
                 break;
             default:
-                ci = super.onContextItemSelected(item);
+                retValue = super.onContextItemSelected(item);
         }
-        return ci;
+        return retValue;
     }
 
 
@@ -208,7 +207,7 @@ public class AroundMeItemsFragments extends ListFragment {
     private void openVenueProfile(int venue_id, String title) {
         Intent myIntent = new Intent(this.getActivity(), VenueProfile.class);
         myIntent.putExtra("EXTRA_TITLE",title);
-        myIntent.putExtra("VENUE_ID",(int)venue_id);
+        myIntent.putExtra("VENUE_ID",venue_id);
         startActivity(myIntent);
     }
 
@@ -226,10 +225,9 @@ public class AroundMeItemsFragments extends ListFragment {
         // only; venues open through the context menu.
         if (!items.get(position).isSection()) {
             ILItem listi = items.get(position);
-            CouponItem itemci;
             if (listi.getClass() == CouponItem.class) {
-                itemci = (CouponItem) listi;
-                openCouponDetail(itemci.idCoupon);
+                CouponItem coupon = (CouponItem) listi;
+                openCouponDetail(coupon.idCoupon);
             } else if (listi.getClass() == OfferItem.class) {
                 OfferItem offer = (OfferItem) listi;
                 openOfferDetail(offer.idOffer);

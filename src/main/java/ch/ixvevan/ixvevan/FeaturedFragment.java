@@ -267,7 +267,7 @@ public class FeaturedFragment extends ListFragment{
 	// Header rows open nothing. Classes are matched exactly, so subclasses of these item types are
 	// ignored. A venue row opens its items list, not its profile.
 	if(!items.get(position).isSection()){
-		ILItem item = (ILItem)items.get(position);
+		ILItem item = items.get(position);
 		if(item.getClass() == CouponItem.class){
 			CouponItem coupon = (CouponItem)item;
 			openCouponDetail(coupon.idCoupon);

@@ -33,13 +33,13 @@ public class CouponItem implements ILItem {
     /**
      * Without a distance argument, getDistance reports Float.MAX_VALUE.
      */
-    public CouponItem(String n, String d, int dP, int idC, int idV, Date eD, int limited, int limitCounter, int personalNumber, double amount, String currency, int viewed, int idUser, String iconURL) {
-        this.name = n;
-        this.description = d;
-        this.discountPercentage = dP;
+    public CouponItem(String name, String description, int discountPercentage, int idC, int idV, Date endDate, int limited, int limitCounter, int personalNumber, double amount, String currency, int viewed, int idUser, String iconURL) {
+        this.name = name;
+        this.description = description;
+        this.discountPercentage = discountPercentage;
         this.idCoupon = idC;
         this.idVenue = idV;
-        this.endDate = eD;
+        this.endDate = endDate;
         this.idUser = idUser;
         this.iconURL = iconURL;
         this.limited = limited;
@@ -51,13 +51,13 @@ public class CouponItem implements ILItem {
         this.distance = Float.MAX_VALUE;
     }
 
-    public CouponItem(String n, String d, int dP, int idC, int idV, Date eD, int limited, int limitCounter, int personalNumber, double amount, String currency, int viewed, int idUser, String iconURL, float distance) {
-        this.name = n;
-        this.description = d;
-        this.discountPercentage = dP;
+    public CouponItem(String name, String description, int discountPercentage, int idC, int idV, Date endDate, int limited, int limitCounter, int personalNumber, double amount, String currency, int viewed, int idUser, String iconURL, float distance) {
+        this.name = name;
+        this.description = description;
+        this.discountPercentage = discountPercentage;
         this.idCoupon = idC;
         this.idVenue = idV;
-        this.endDate = eD;
+        this.endDate = endDate;
         this.idUser = idUser;
         this.iconURL = iconURL;
         this.limited = limited;
