@@ -263,7 +263,7 @@ public class FeaturedFragment extends ListFragment{
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long id){;
+	public void onListItemClick(ListView l, View v, int position, long id){
 	// Header rows open nothing. Classes are matched exactly, so subclasses of these item types are
 	// ignored. A venue row opens its items list, not its profile.
 	if(!items.get(position).isSection()){

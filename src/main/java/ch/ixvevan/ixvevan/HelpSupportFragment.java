@@ -64,7 +64,7 @@ public class HelpSupportFragment extends ListFragment{
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long id){;
+	public void onListItemClick(ListView l, View v, int position, long id){
 	if(!items.get(position).isSection()){
 		Map<String, String> articleParams = new HashMap<String, String>();
 		// Case numbers are list positions. 0, 5 and 7 are headers, 1 to 4 the mail rows, 6 share,
